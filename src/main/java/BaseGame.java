@@ -1,0 +1,2 @@
+public abstract class BaseGame extends BaseMidlet {
+}

@@ -1,0 +1,4 @@
+import com.hellomoto.fullscreen.FullCn;
+
+public abstract class FullScreenCanvas extends FullCn {
+}
