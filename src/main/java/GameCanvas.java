@@ -9,12 +9,12 @@ public final class GameCanvas extends FullScreenCanvas {
 		setFullScreenMode(true);
 		BaseCanvas.initialize();
 		BaseCanvas.state = 0;
-		BaseCanvas.width = getWidth();
+		BaseCanvas.screenWidth = getWidth();
 	}
 
 	public final void switchScreen() {
-		BaseCanvas.currentKey = 0;
-		BaseCanvas.pendingKey = 0;
+		BaseCanvas.heldKey = 0;
+		BaseCanvas.keyAction = 0;
 		BaseCanvas.frameCount = 0;
 		if (BaseCanvas.state == 7) {
 			LineRider.exitRequested = true;
@@ -36,22 +36,22 @@ public final class GameCanvas extends FullScreenCanvas {
 
 	public final void tick() {
 		BaseCanvas.frameCount++;
-		if (BaseCanvas.currentKey != 0) {
+		if (BaseCanvas.heldKey != 0) {
 			repeatCount++;
 		}
 
 		// Held keys repeat after a few frames, except select and the soft keys
-		if (BaseCanvas.currentKey != 0
-				&& BaseCanvas.pendingKey == 0
-				&& BaseCanvas.currentKey != 8
-				&& BaseCanvas.currentKey != -7
-				&& BaseCanvas.currentKey != -11
+		if (BaseCanvas.heldKey != 0
+				&& BaseCanvas.keyAction == 0
+				&& BaseCanvas.heldKey != 8
+				&& BaseCanvas.heldKey != -7
+				&& BaseCanvas.heldKey != -11
 				&& repeatCount > 5) {
-			BaseCanvas.pendingKey = BaseCanvas.currentKey;
+			BaseCanvas.keyAction = BaseCanvas.heldKey;
 		}
 
 		screen.tick();
-		BaseCanvas.pendingKey = 0;
+		BaseCanvas.keyAction = 0;
 
 		if (BaseCanvas.state >= 0 && BaseCanvas.switchRequested) {
 			switchScreen();
@@ -70,21 +70,21 @@ public final class GameCanvas extends FullScreenCanvas {
 
 	public final void drawScreen(Graphics g) {
 		try {
-			if (BaseCanvas.bottomLimit <= 0) {
-				BaseCanvas.width = getWidth();
-				BaseCanvas.height = getHeight();
-				BaseCanvas.bottomLimit = getHeight() - (BaseCanvas.footerHeight + 2);
+			if (BaseCanvas.contentHeight <= 0) {
+				BaseCanvas.screenWidth = getWidth();
+				BaseCanvas.screenHeight = getHeight();
+				BaseCanvas.contentHeight = getHeight() - (BaseCanvas.footerHeight + 2);
 			}
 
-			g.setClip(0, 0, BaseCanvas.width, BaseCanvas.height);
+			g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 			g.setColor(0);
 
 			if (screen != null) {
 				screen.render(g);
 			}
 
-			g.setClip(0, 0, BaseCanvas.width, BaseCanvas.height);
-			int y = BaseCanvas.bottomLimit;
+			g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+			int y = BaseCanvas.contentHeight;
 			g.setColor(0xFF);
 
 			if (BaseCanvas.softKeyLabels[0] != null) {
@@ -92,22 +92,22 @@ public final class GameCanvas extends FullScreenCanvas {
 			}
 
 			if (BaseCanvas.softKeyLabels[1] != null) {
-				BaseCanvas.drawSoftKey(g, BaseCanvas.softKeyLabels[1], BaseCanvas.width - 1, y + 1, 24, 0);
+				BaseCanvas.drawSoftKey(g, BaseCanvas.softKeyLabels[1], BaseCanvas.screenWidth - 1, y + 1, 24, 0);
 			}
 		} catch (Exception e) {
 		}
 	}
 
 	public final void KEYPRESSED(int keyCode) {
-		if (BaseCanvas.state >= 0) {
+		if (BaseCanvas.switchRequested) {
 			return;
 		}
 
-		BaseCanvas.lastKey = keyCode;
+		BaseCanvas.keyCode = keyCode;
 		int key = mapKey(keyCode);
 
-		BaseCanvas.currentKey = key;
-		BaseCanvas.pendingKey = key;
+		BaseCanvas.heldKey = key;
+		BaseCanvas.keyAction = key;
 		repeatCount = 0;
 	}
 
@@ -149,18 +149,18 @@ public final class GameCanvas extends FullScreenCanvas {
 	}
 
 	public final void KEYRELEASED(int keyCode) {
-		BaseCanvas.currentKey = 0;
+		BaseCanvas.heldKey = 0;
 	}
 
 	public final void showNotify() {
-		BaseCanvas.currentKey = 0;
-		BaseCanvas.lastKey = 0;
+		BaseCanvas.heldKey = 0;
+		BaseCanvas.keyCode = 0;
 		LineRider.paused = false;
 	}
 
 	public final void hideNotify() {
-		BaseCanvas.currentKey = 0;
-		BaseCanvas.lastKey = 0;
+		BaseCanvas.heldKey = 0;
+		BaseCanvas.keyCode = 0;
 		LineRider.paused = true;
 		if (BaseCanvas.previousState == 1) {
 			Physics.setPaused(true);

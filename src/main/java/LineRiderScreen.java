@@ -580,6 +580,9 @@ public final class LineRiderScreen extends BaseCanvas implements Runnable {
                 else {
                     // Find the entry that opens the current page
                     final int target = -menuPage;
+                    // A page that no entry opens, the in-game menu, leads to the main menu
+                    pendingPage = 0;
+                    pendingItem = 0;
                     int row = 0, column = 0;
                     while (row < menuTable.length &&
                            (menuTable[row] == null || column < menuTable[row].length &&
