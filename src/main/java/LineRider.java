@@ -29,6 +29,10 @@ public final class LineRider extends BaseGame implements Runnable {
 		paused = true;
 	}
 
+	public final void destroyApp(boolean force) {
+		BaseCanvas.saveState();
+	}
+
 	public final void run() {
 		while (!exitRequested) {
 			final long start = System.currentTimeMillis();
