@@ -69,9 +69,9 @@ public class BluetoothTest {
 	public void discoveryKeepsPhonesOnly() {
 		BluetoothManager.devices = new RemoteDevice[0];
 		final BluetoothManager manager = new BluetoothManager();
-		final RemoteDevice computer = new RemoteDevice("0B1000000001") {
+		final RemoteDevice computer = new RemoteDevice("001122334455") {
 		};
-		final RemoteDevice phone = new RemoteDevice("0B1000000002") {
+		final RemoteDevice phone = new RemoteDevice("001122334466") {
 		};
 		manager.deviceDiscovered(computer, new DeviceClass(0x100));
 		manager.deviceDiscovered(phone, new DeviceClass(0x5A020C));
