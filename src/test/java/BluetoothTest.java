@@ -23,7 +23,7 @@ public class BluetoothTest {
 		return new ProcessBuilder(command).directory(folder).redirectErrorStream(false).start();
 	}
 
-	@Test
+	@Test(timeout = 120000)
 	public void trackSentArrivesWholeOnTheOtherPhone() throws Exception {
 		final File folder = Files.createTempDirectory("bluetooth").toFile();
 		final FileWriter properties = new FileWriter(new File(folder, "bluecove.emulator.properties"));
