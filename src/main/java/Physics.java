@@ -137,6 +137,8 @@ public final class Physics {
 			System.arraycopy(levelLines, 0, lines, 0, levelLineCount);
 		}
 		historyCount = 0;
+		setCameraX(startX, BaseCanvas.screenWidth / 8, 0);
+		setCameraY(startY, BaseCanvas.contentHeight / 4, 0);
 		initRider();
 		needsRedraw = true;
 		BaseCanvas.nextState = 0x01;

@@ -103,6 +103,13 @@ public class TrackTest {
 		Thread.sleep(500);
 		assertEquals(still, Physics.cameraX);
 		BaseCanvas.settings[3] = 0;
+		// New track: the view is back at the rider's start
+		Phone.press('1');
+		inGameMenu(4);
+		assertTrue(Phone.waitFor(3));
+		Phone.press(Phone.LEFT_SOFT);
+		assertTrue(Phone.waitFor(1));
+		assertEquals(camera, Physics.cameraX);
 	}
 
 	@Test
