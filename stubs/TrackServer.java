@@ -192,8 +192,8 @@ public class TrackServer implements HttpHandler {
 
 	private String newUser(String nick) {
 		String id = "U" + (nextUser++);
+		nickOfUser.put(id, nick);
 		if (nick != null) {
-			nickOfUser.put(id, nick);
 			userOfNick.put(nick, id);
 		}
 		return id;

@@ -88,6 +88,7 @@ public class OnlineTest {
 		for (int i = 0; i < 21; i++) {
 			upload("Track" + i, "Maker" + i);
 		}
+		BaseCanvas.setValue("", 0x06);
 		// Newest: 20 a page and a next page entry
 		Phone.choose(2);
 		assertTrue(Phone.waitFor(0x32));
@@ -129,6 +130,17 @@ public class OnlineTest {
 		Phone.choose(1);
 		assertTrue(Phone.waitFor(0x32));
 		assertEquals("Track20", LineRiderScreen.itemLabels[0]);
+		// The id that rating gave takes the nickname of its first upload: both uploads are online
+		BaseCanvas.setValue("Carl", 0x93);
+		for (final String name : new String[] {"Hill", "Cave"}) {
+			onlineMenu();
+			BaseCanvas.setValue(name, 0x35);
+			Phone.choose(0);
+			assertTrue(Phone.waitFor(0x2A));
+			Phone.press(Phone.LEFT_SOFT);
+			assertTrue(Phone.waitFor(3));
+			assertEquals(BaseCanvas.getText(0x4F), String.join(" ", LineRiderScreen.bodyLines));
+		}
 		// An empty search says no tracks were found
 		onlineMenu();
 		BaseCanvas.setValue("Nothing", 0xC2);
