@@ -48,6 +48,7 @@ public final class BluetoothManager implements DiscoveryListener {
 				waitBriefly();
 			}
 		} catch (BluetoothStateException e) {
+			state = 2;
 		}
 
 		if (state != 5) {
@@ -312,6 +313,14 @@ public final class BluetoothManager implements DiscoveryListener {
 			} catch (Throwable t) {
 			}
 			connection = null;
+		}
+
+		if (notifier != null) {
+			try {
+				notifier.close();
+			} catch (Exception e) {
+			}
+			notifier = null;
 		}
 
 		if (state == 0) {

@@ -72,6 +72,16 @@ public class BluetoothTest {
 				Thread.sleep(100);
 			}
 			assertArrayEquals(bytes.toByteArray(), Files.readAllBytes(received.toPath()));
+			// Waiting for a sender, then cancelled as the wait screen does: the wait ends
+			final Thread waiting = new Thread(LineRiderScreen::waitForConnection);
+			waiting.start();
+			while (BluetoothManager.notifier == null) {
+				Thread.sleep(100);
+			}
+			LineRiderScreen.requestId++;
+			BluetoothManager.cleanup();
+			waiting.join(5000);
+			assertFalse(waiting.isAlive());
 			// Discovery keeps phones only
 			BluetoothManager.devices = new RemoteDevice[0];
 			final RemoteDevice computer = new RemoteDevice("001122334455") {

@@ -107,6 +107,19 @@ public class MenuTest {
 	}
 
 	@Test
+	public void bluetoothSearchWithoutARadioShowsItsError() throws Exception {
+		Phone.choose(2);
+		assertTrue(Phone.waitForPage(4));
+		Phone.choose(1);
+		assertTrue(Phone.waitForPage(7));
+		Phone.choose(0);
+		assertTrue(Phone.waitFor(3));
+		assertEquals(BaseCanvas.getText(0x6D), String.join(" ", LineRiderScreen.bodyLines));
+		Phone.press(Phone.LEFT_SOFT);
+		assertTrue(Phone.waitForPage(7));
+	}
+
+	@Test
 	public void aboutShowsTheJadNameAndVersion() throws Exception {
 		Phone.choose(4);
 		assertTrue(Phone.waitForPage(1));
