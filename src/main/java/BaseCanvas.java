@@ -90,13 +90,17 @@ public abstract class BaseCanvas {
     public static final void saveState() {
         try {
             final RecordStore store = RecordStore.openRecordStore("LineRider", true);
-            if (store.getNumRecords() > 0) {
-                store.setRecord(1, settings, 0, settings.length);
+            try {
+                if (store.getNumRecords() > 0) {
+                    store.setRecord(1, settings, 0, settings.length);
+                }
+                else {
+                    store.addRecord(settings, 0, settings.length);
+                }
             }
-            else {
-                store.addRecord(settings, 0, settings.length);
+            finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
         }
         catch (final Exception e) {
         }

@@ -2008,13 +2008,17 @@ public final class LineRiderScreen extends BaseCanvas implements Runnable {
             final byte[] data = dataStream.toByteArray();
             final RecordStore store =
              RecordStore.openRecordStore("LineRiderTrack" + slot, true);
-            if (store.getNumRecords() > 0) {
-                store.setRecord(store.getNextRecordID() - 1, data, 0, data.length);
+            try {
+                if (store.getNumRecords() > 0) {
+                    store.setRecord(store.getNextRecordID() - 1, data, 0, data.length);
+                }
+                else {
+                    store.addRecord(data, 0, data.length);
+                }
             }
-            else {
-                store.addRecord(data, 0, data.length);
+            finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
             Physics.needsRedraw = true;
             settings[2] = (byte)(slot + 1);
             if (slot < 1 + 1 + 2 + 8) {
@@ -2351,7 +2355,7 @@ public final class LineRiderScreen extends BaseCanvas implements Runnable {
         }
         if (data != null && data.length >= 2 && data[0] == 'O' && data[1] == 'K') {
             // Store the user id assigned by the server
-            if (getValue(0x06).length() <= 0) {
+            if (getValue(0x06).length() <= 0 && data.length > 3) {
                 String reply = "";
                 for (int i = 0; i < data.length; i++) {
                     reply += (char) data[i];
