@@ -221,7 +221,7 @@ public final class Physics {
 			final long ay = lines[i + 1] * 10;
 			final long dx = lines[i + 2] * 10 - ax;
 			final long dy = lines[i + 3] * 10 - ay;
-			final int length = isqrt((int) (dx * dx + dy * dy));
+			final int length = (int) Math.sqrt(dx * dx + dy * dy);
 			if (length == 0) {
 				continue;
 			}
