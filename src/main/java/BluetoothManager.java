@@ -42,8 +42,7 @@ public final class BluetoothManager implements DiscoveryListener {
 			discoveryAgent = LocalDevice.getLocalDevice().getDiscoveryAgent();
 			devices = new RemoteDevice[0];
 			state = 4;
-			// 10390323 = 0x9E8B33, the general inquiry access code
-			discoveryAgent.startInquiry(10390323, instance);
+			discoveryAgent.startInquiry(DiscoveryAgent.GIAC, instance);
 			while (state == 4) {
 				waitBriefly();
 			}
@@ -114,16 +113,16 @@ public final class BluetoothManager implements DiscoveryListener {
 	}
 
 	public final void inquiryCompleted(int discType) {
-		if (discType == 0) {
+		if (discType == INQUIRY_COMPLETED) {
 			state = 5;
 			return;
 		}
 
 		devices = null;
-		if (discType == 7) {
+		if (discType == INQUIRY_ERROR) {
 			state = 2;
 		}
-		if (discType == 5) {
+		if (discType == INQUIRY_TERMINATED) {
 			state = 1;
 		}
 	}
@@ -133,11 +132,11 @@ public final class BluetoothManager implements DiscoveryListener {
 	}
 
 	public final void serviceSearchCompleted(int transID, int discType) {
-		if (discType == 2) {
+		if (discType == SERVICE_SEARCH_TERMINATED) {
 			state = 1;
 		}
 
-		if (discType == 1 && pendingRecord != null) {
+		if (discType == SERVICE_SEARCH_COMPLETED && pendingRecord != null) {
 			ServiceRecord[] newRecords = new ServiceRecord[records.length + 1];
 			System.arraycopy(records, 0, newRecords, 0, records.length);
 			newRecords[records.length] = pendingRecord;
@@ -148,7 +147,7 @@ public final class BluetoothManager implements DiscoveryListener {
 	}
 
 	public static final void openConnection(int index) throws Exception {
-		String url = records[index].getConnectionURL(0, false);
+		String url = records[index].getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
 		if (url == null) {
 			url = buildConnectionUrl(records[index]);
 		}
@@ -165,7 +164,7 @@ public final class BluetoothManager implements DiscoveryListener {
 			Enumeration candidateValues = (Enumeration) candidate.getValue();
 			DataElement protocolUuid = (DataElement) candidateValues.nextElement();
 
-			if (protocolUuid.getDataType() != 24 || !rfcommUuid.equals((UUID) protocolUuid.getValue())) {
+			if (protocolUuid.getDataType() != DataElement.UUID || !rfcommUuid.equals(protocolUuid.getValue())) {
 				continue;
 			}
 
@@ -185,7 +184,7 @@ public final class BluetoothManager implements DiscoveryListener {
 		LocalDevice localDevice = LocalDevice.getLocalDevice();
 		previousDiscoverable = localDevice.getDiscoverable();
 		try {
-			localDevice.setDiscoverable(10390323);
+			localDevice.setDiscoverable(DiscoveryAgent.GIAC);
 		} catch (BluetoothStateException e) {
 		}
 
