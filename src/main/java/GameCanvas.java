@@ -23,10 +23,9 @@ public final class GameCanvas extends FullScreenCanvas {
 		if (screen != null) {
 			screen.release();
 		}
-		int i = BaseCanvas.state;
 		BaseCanvas.previousState = BaseCanvas.state;
 		BaseCanvas.state = -1;
-		if (i == 1) {
+		if (BaseCanvas.previousState == 1) {
 			screen = BaseCanvas.background;
 		} else {
 			screen = new LineRiderScreen();
@@ -119,8 +118,8 @@ public final class GameCanvas extends FullScreenCanvas {
 		}
 
 		if ((keyCode >= '0' && keyCode <= '9')
-				|| keyCode == 35
-				|| keyCode == 42
+				|| keyCode == KEY_POUND
+				|| keyCode == KEY_STAR
 				|| keyCode == -7
 				|| keyCode == -11
 				|| keyCode == -8) {
