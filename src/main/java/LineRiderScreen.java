@@ -27,7 +27,7 @@ public final class LineRiderScreen extends BaseCanvas implements Runnable {
      */
     public static int[][][] menuTable = new int[][][] {
         // Main menu
-        {{32, 0x69}, {33, 0x16}, {0x35, -4}, {0x22, -6}, {0x23, -1}, {0x01, -2}},
+        {{0x20, 0x69}, {0x21, 0x16}, {0x35, -4}, {0x22, -6}, {0x23, -1}, {0x01, -2}},
         {{0x00, -0x35}, {0x00, -0x3C}, {0x00, -0x3B}, {0x00, -0x3A},
          {0x2C, 0x0A}, {0x2D, 0x04}, {0x2E, 0x05}, {0x43, -0x0B}},
         {{0x01, 0x07}, {0x06, 0x64}},
@@ -770,7 +770,7 @@ public final class LineRiderScreen extends BaseCanvas implements Runnable {
     
     /** Returns vertical offset of menu item characters. */
     private static final int perspectiveOffset(final int menuWidth) {
-        final int max = 3 * Math.min(12, 17);
+        final int max = 36;
         return max - max * 40 / Math.max(1, menuWidth + 40);
     }
     
@@ -1652,7 +1652,7 @@ public final class LineRiderScreen extends BaseCanvas implements Runnable {
                     if (key < '0' || key > '9') {
                         return;
                     }
-                    letter = (char)('0' + (key - '0'));
+                    letter = (char)key;
                 }
                 text = text.substring(0, scrollPos) + letter + text.substring(scrollPos);
                 scrollPos++;
@@ -1916,12 +1916,12 @@ public final class LineRiderScreen extends BaseCanvas implements Runnable {
         title = getValue(0x64);
         listIndex = 0;
         scrollPos = 0;
-        itemLabels = new String[1 + 2 + 2 + 1];
-        for (int i = 0; i < 1 + 2 + 2 + 1; i++) {
+        itemLabels = new String[6];
+        for (int i = 0; i < itemLabels.length; i++) {
             itemLabels[i] = getText(0x3D + i);
-            itemLabels[i] = itemLabels[i].replace((char)0x2A, (char)(0x0100 + 12));
+            itemLabels[i] = itemLabels[i].replace('*', (char)0x010C);
         }
-        setSoftKeys(0x02, 1 + 2 + 2 + 1);
+        setSoftKeys(0x02, 0x06);
     }
     
     /** Draws rating menu. */
@@ -1965,10 +1965,10 @@ public final class LineRiderScreen extends BaseCanvas implements Runnable {
     
     /** Reads the names of the save slots. */
     public static final void loadSlotNames() {
-        trackSaved = new boolean[1 + 1 + 2 + 8];
-        savedTrackNames = new String[1 + 1 + 2 + 8];
+        trackSaved = new boolean[12];
+        savedTrackNames = new String[12];
         final String[] names = RecordStore.listRecordStores();
-        for (int i = 0; i < 1 + 1 + 2 + 8; i++) {
+        for (int i = 0; i < trackSaved.length; i++) {
             int j = 0;
             if (names != null) {
                 for (; j < names.length &&
@@ -1988,7 +1988,7 @@ public final class LineRiderScreen extends BaseCanvas implements Runnable {
             }
             trackSaved[i] = savedTrackNames[i] != null;
             if (savedTrackNames[i] == null) {
-                if (i < 1 + 1) {
+                if (i < 2) {
                     savedTrackNames[i] = getText(0x7C);
                 }
                 else {
@@ -2021,13 +2021,13 @@ public final class LineRiderScreen extends BaseCanvas implements Runnable {
             }
             Physics.needsRedraw = true;
             settings[2] = (byte)(slot + 1);
-            if (slot < 1 + 1 + 2 + 8) {
+            if (slot < 12) {
                 savedTrackNames[slot] = getValue(0x35);
                 trackSaved[slot] = true;
             }
         }
         catch (final Exception e) {
-            if (slot < 1 + 1 + 2 + 8) {
+            if (slot < 12) {
                 nextState = 0x29;
             }
         }
@@ -2044,7 +2044,7 @@ public final class LineRiderScreen extends BaseCanvas implements Runnable {
             store.closeRecordStore();
             if (data != null && data.length > 0) {
                 final DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-                if (slot < 1 + 1 + 2 + 8) {
+                if (slot < 12) {
                     setValue(in.readUTF(), 0x35);
                 }
                 else {
@@ -2055,7 +2055,7 @@ public final class LineRiderScreen extends BaseCanvas implements Runnable {
             }
         }
         catch (final Exception e) {
-            if (slot >= 2 && slot - 2 < 1 + 1 + 2 + 8) {
+            if (slot >= 2 && slot - 2 < 12) {
                 setValue(getText(0xAB + slot - 2), 0x35);
                 try {
                     Physics.readTrack(new DataInputStream(new ByteArrayInputStream(loadResource(0x06 + slot))));
@@ -2082,7 +2082,7 @@ public final class LineRiderScreen extends BaseCanvas implements Runnable {
             setSoftKeys(0x04, 0);
             return;
         }
-        setSoftKeys(listIndex < 1 + 1 && !trackSaved[listIndex] ? -1 : 0x05, 0);
+        setSoftKeys(listIndex < 2 && !trackSaved[listIndex] ? -1 : 0x05, 0);
     }
     
     /** Draws save slot menu. */
@@ -2102,17 +2102,17 @@ public final class LineRiderScreen extends BaseCanvas implements Runnable {
                     break;
                 // Previous item
                 case 1:
-                    listIndex = (listIndex + (1 + 1 + 2 + 8) - 1) % (1 + 1 + 2 + 8);
+                    listIndex = (listIndex + 12 - 1) % 12;
                     if (state == 0x14) {
-                        setSoftKeys(listIndex < 1 + 1 && !trackSaved[listIndex] ? -1 : 0x05, 0);
+                        setSoftKeys(listIndex < 2 && !trackSaved[listIndex] ? -1 : 0x05, 0);
                         return;
                     }
                     break;
                 // Next item
                 case 6:
-                    listIndex = (listIndex + 1) % (1 + 1 + 2 + 8);
+                    listIndex = (listIndex + 1) % 12;
                     if (state == 0x14) {
-                        setSoftKeys(listIndex < 1 + 1 && !trackSaved[listIndex] ? -1 : 0x05, 0);
+                        setSoftKeys(listIndex < 2 && !trackSaved[listIndex] ? -1 : 0x05, 0);
                         return;
                     }
                     break;
@@ -2120,7 +2120,7 @@ public final class LineRiderScreen extends BaseCanvas implements Runnable {
                 case 8:
                     selectedTrack = listIndex;
                     if (state == 0x13) {
-                        if (listIndex < 1 + 1 && !trackSaved[listIndex]) {
+                        if (listIndex < 2 && !trackSaved[listIndex]) {
                             nextState = 0x1A;
                             return;
                         }
@@ -2128,7 +2128,7 @@ public final class LineRiderScreen extends BaseCanvas implements Runnable {
                         return;
                     }
                     // Empty slots cannot be loaded
-                    if (listIndex < 1 + 1 && !trackSaved[listIndex]) {
+                    if (listIndex < 2 && !trackSaved[listIndex]) {
                         break;
                     }
                     pendingTrack = 1 + listIndex;
@@ -2147,11 +2147,11 @@ public final class LineRiderScreen extends BaseCanvas implements Runnable {
         if (settings[1] == 1) {
             listIndex = 0;
         }
-        itemLabels = new String[1 + 1 + 3];
+        itemLabels = new String[5];
         itemLabels[0] = getText(0x7D);
         itemLabels[1] = getText(0x7E);
         for (int i = 0; i < 3; i++) {
-            itemLabels[i + 1 + 1] = replaceTag(getText(0x7F), "<num>", 1 + i);
+            itemLabels[i + 2] = replaceTag(getText(0x7F), "<num>", 1 + i);
         }
         scrollPos = 0;
         charPositions = null;
@@ -2173,11 +2173,11 @@ public final class LineRiderScreen extends BaseCanvas implements Runnable {
                     break;
                 // Previous item
                 case 1:
-                    listIndex = (listIndex + 1 + 1 + 3 - 1) % (1 + 1 + 3);
+                    listIndex = (listIndex + 5 - 1) % 5;
                     return;
                 // Next item
                 case 6:
-                    listIndex = (listIndex + 1) % (1 + 1 + 3);
+                    listIndex = (listIndex + 1) % 5;
                     return;
                 // Select action
                 case 8:
@@ -2320,7 +2320,7 @@ public final class LineRiderScreen extends BaseCanvas implements Runnable {
             return;
         }
         if (data != null && data.length > 2 && data[0] == 'O' && data[1] == 'K') {
-            setValue(getValue(0x35), 100);
+            setValue(getValue(0x35), 0x64);
             // Skip the "OK" header
             final byte[] buffer = new byte[data.length - 3];
             System.arraycopy(data, 3, buffer, 0, buffer.length);
