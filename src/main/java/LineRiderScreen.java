@@ -16,7 +16,7 @@ public final class LineRiderScreen extends BaseCanvas implements Runnable {
     
     /** World x positions used by the intro ride. */
     public static int viewX;
-    public static int viewY;
+    public static int viewFarX;
     
     /** Title height. */
     public static final int titleHeight = 23;
@@ -71,11 +71,11 @@ public final class LineRiderScreen extends BaseCanvas implements Runnable {
     /** Character marquee offset. */
     private static int marqueeOffset;
     
-    /** Tap count. */
-    public static int tapCount = 0;
+    /** Tips shown. */
+    public static int tipsShown = 0;
     
     /** Whether the level hint has been shown. */
-    public static boolean trackChanged = false;
+    public static boolean levelHintShown = false;
     
     /** Menu title. */
     public static String title;
@@ -371,13 +371,13 @@ public final class LineRiderScreen extends BaseCanvas implements Runnable {
                 Physics.mode = 0x02;
                 Physics.restartRide();
                 viewX = Physics.screenToWorldX(screenWidth, 0);
-                viewY = Physics.screenToWorldX(2 * screenWidth, 0);
+                viewFarX = Physics.screenToWorldX(2 * screenWidth, 0);
             } catch (final IOException e) {
             }
         }
         if (stateFrame > 1) {
             Physics.step();
-            if (Physics.worldToScreenX(viewY, 0) + imageWidth(0x31) >= 0) {
+            if (Physics.worldToScreenX(viewFarX, 0) + imageWidth(0x31) >= 0) {
                 Physics.restartRide();
             }
         }
@@ -527,7 +527,7 @@ public final class LineRiderScreen extends BaseCanvas implements Runnable {
                 case 8:
                     // Exit
                     if (menuTable[menuPage][selectedItem][1] == 105) {
-                        if (settings[5] == 0 && tapCount == 0) {
+                        if (settings[5] == 0 && tipsShown == 0) {
                             nextState = 0x17;
                         }
                         else {
@@ -709,9 +709,9 @@ public final class LineRiderScreen extends BaseCanvas implements Runnable {
             }
             final String item = items[i];
             final int[] itemPositions = charPositions[i];
-            int sign = screenWidth / 10;
+            int speed = screenWidth / 10;
             int target = screenWidth - 7 - 1;
-            final int step = charSpacing[1];
+            final int spacing = charSpacing[1];
             if (charPositions[i][0] < screenWidth) {
                 transitionReady = false;
             }
@@ -721,7 +721,7 @@ public final class LineRiderScreen extends BaseCanvas implements Runnable {
                     if (itemPositions[itemPositions.length - 1] +
                         charWidth(item.charAt(itemPositions.length - 1), 1) > target) {
                         target = 1;
-                        sign = -2 * sign;
+                        speed = -2 * speed;
                     }
                 }
             }
@@ -729,26 +729,26 @@ public final class LineRiderScreen extends BaseCanvas implements Runnable {
                 // Slide everything out
                 target = 3 * screenWidth;
             }
-            if (sign < 0) {
+            if (speed < 0) {
                 if (i == activeItem) {
                     marqueeOffset = -1;
                 }
                 for (int j = 0; j < itemPositions.length; j++) {
                     if (j == 0) {
-                        itemPositions[0] = Math.max(itemPositions[0] + sign, target);
+                        itemPositions[0] = Math.max(itemPositions[0] + speed, target);
                     }
                     else {
                         itemPositions[j] =
                          Math.min(target + 3, Math.max(target, itemPositions[j] - 7));
                     }
-                    target = itemPositions[j] + charWidth(item.charAt(j), 1) + step;
+                    target = itemPositions[j] + charWidth(item.charAt(j), 1) + spacing;
                 }
             }
             else {
                 for (int j = itemPositions.length - 1; j >= 0; j--) {
                     final int p = target - charWidth(item.charAt(j), 1);
                     if (j == itemPositions.length - 1) {
-                        itemPositions[j] = Math.min(itemPositions[j] + sign, p);
+                        itemPositions[j] = Math.min(itemPositions[j] + speed, p);
                         if (i == activeItem) {
                             if (p == itemPositions[j]) {
                                 marqueeOffset++;
@@ -762,7 +762,7 @@ public final class LineRiderScreen extends BaseCanvas implements Runnable {
                         itemPositions[j] =
                          Math.max(Math.min(p, itemPositions[j] + 7), p - 3);
                     }
-                    target = itemPositions[j] - step;
+                    target = itemPositions[j] - spacing;
                 }
             }
         }
@@ -809,7 +809,7 @@ public final class LineRiderScreen extends BaseCanvas implements Runnable {
             showMessage(0x66, 0x67, 0x09, 0x66, 0x0A, 0x67);
         }
         if (state == 0x17) {
-            showMessage(0x20, 0x86 + tapCount, 0x03, 0x69, -1, -1);
+            showMessage(0x20, 0x86 + tipsShown, 0x03, 0x69, -1, -1);
         }
         if (state == 0x0B) {
             showMessage(0x62, 0x63, 0x03, 0x02, -1, -1);
@@ -953,8 +953,8 @@ public final class LineRiderScreen extends BaseCanvas implements Runnable {
                         return;
                     // Exit
                     case 0x69:
-                        tapCount++;
-                        if (tapCount >= 4) {
+                        tipsShown++;
+                        if (tipsShown >= 4) {
                             nextState = 0x01;
                             return;
                         }
@@ -1087,18 +1087,18 @@ public final class LineRiderScreen extends BaseCanvas implements Runnable {
     /** Enters network wait screen. */
     public final void enterNetworkWait() {
         title = getText(0x68);
-        int key = 0x69;
+        int textId = 0x69;
         switch (state) {
             case 0x33:
-                key = 0x82;
+                textId = 0x82;
                 break;
             case 0x36:
-                key = 0x83 + (selectedItem - 1);
+                textId = 0x83 + (selectedItem - 1);
                 break;
             default:
                 break;
         }
-        bodyLines = wrapText(getText(key), screenWidth - 4, 0);
+        bodyLines = wrapText(getText(textId), screenWidth - 4, 0);
         scrollPos = 0;
         setSoftKeys(-1, 0x06);
     }
@@ -1213,24 +1213,24 @@ public final class LineRiderScreen extends BaseCanvas implements Runnable {
     
     /** Draws Bluetooth wait screen. */
     public final void drawBluetoothWait(final Graphics graphics) {
-        int key = 0x00;
+        int textId = 0x00;
         switch (state) {
             case 0x39:
-                key = 0x73;
+                textId = 0x73;
                 break;
             case 0x3B:
-                key = 0x70;
+                textId = 0x70;
                 break;
             case 0x3C:
-                key = 0x6E;
+                textId = 0x6E;
                 break;
             case 0x3D:
-                key = 0x6F;
+                textId = 0x6F;
                 break;
             default:
                 break;
         }
-        String text = getText(key);
+        String text = getText(textId);
         final int height = smallFontHeight;
         if (stringWidth(text + "...", 0) < screenWidth) {
             // Message fits in a single bar
@@ -1253,7 +1253,7 @@ public final class LineRiderScreen extends BaseCanvas implements Runnable {
             return;
         }
         title = getText(0x37);
-        bodyLines = wrapText(getText(key), screenWidth - 4, 0);
+        bodyLines = wrapText(getText(textId), screenWidth - 4, 0);
         drawMessage(graphics);
     }
     
@@ -1490,14 +1490,14 @@ public final class LineRiderScreen extends BaseCanvas implements Runnable {
         scrollPos = getValue(screenSpec[4]).length();
         // Replace characters outside the allowed range
         if (state == 0x2B || state == 0x2A) {
-            String help = getValue(screenSpec[4]);
-            for (int i = 0; i < help.length(); i++) {
-                if (help.charAt(i) != ' ' &&
-                    (help.charAt(i) < '0' || help.charAt(i) > 'z')) {
-                    help = help.replace(help.charAt(i), '_');
+            String value = getValue(screenSpec[4]);
+            for (int i = 0; i < value.length(); i++) {
+                if (value.charAt(i) != ' ' &&
+                    (value.charAt(i) < '0' || value.charAt(i) > 'z')) {
+                    value = value.replace(value.charAt(i), '_');
                 }
             }
-            setValue(help, screenSpec[4]);
+            setValue(value, screenSpec[4]);
         }
         lastKeyTime = stateFrame;
         // Confirm only when every field is filled
@@ -1615,36 +1615,36 @@ public final class LineRiderScreen extends BaseCanvas implements Runnable {
             return;
         }
         String text = getValue(screenSpec[4 + listIndex * 4]);
-        final boolean predictiveMode = key >= '0' && key <= '9' || key == '#';
-        if (predictiveMode) {
+        final boolean letterKey = key >= '0' && key <= '9' || key == '#';
+        if (letterKey) {
             // Letters of each phone key
             final String[] table = new String[] {"0", "1", "abc2",
                                                  "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9", " "};
-            boolean market = false;
-            int keyid = key - '0';
+            boolean cycled = false;
+            int keyIndex = key - '0';
             if (key < '0' || key > '9') {
-                keyid = 0x0A;
+                keyIndex = 0x0A;
             }
             int index;
             // Repeated key press cycles the last character
             if (lastKeyTime > stateFrame && scrollPos > 0 &&
-                (index = table[keyid].indexOf(Character.toLowerCase(text.charAt(scrollPos - 1)))) >= 0) {
-                market = true;
+                (index = table[keyIndex].indexOf(Character.toLowerCase(text.charAt(scrollPos - 1)))) >= 0) {
+                cycled = true;
                 index++;
-                if (index + 1 > table[keyid].length()) {
+                if (index + 1 > table[keyIndex].length()) {
                     index = 0;
                     capsOn = !capsOn;
                 }
-                char letter = table[keyid].charAt(index);
+                char letter = table[keyIndex].charAt(index);
                 if (capsOn) {
                     letter = Character.toUpperCase(letter);
                 }
                 text = text.substring(0, scrollPos - 1) + letter + text.substring(scrollPos);
             }
             // Insert character
-            if (!market) {
+            if (!cycled) {
                 capsOn = scrollPos == 0;
-                char letter = table[keyid].charAt(0);
+                char letter = table[keyIndex].charAt(0);
                 if (capsOn) {
                     letter = Character.toUpperCase(letter);
                 }
@@ -1660,7 +1660,7 @@ public final class LineRiderScreen extends BaseCanvas implements Runnable {
             if (text.length() > screenSpec[5 + listIndex * 4]) {
                 text = text.substring(0, screenSpec[5 + listIndex * 4]);
             }
-            if (screenSpec[6 + listIndex * 4] != 0x01 && table[keyid].length() > 0x01) {
+            if (screenSpec[6 + listIndex * 4] != 0x01 && table[keyIndex].length() > 0x01) {
                 lastKeyTime = stateFrame + 10;
             }
             else {
@@ -2263,9 +2263,9 @@ public final class LineRiderScreen extends BaseCanvas implements Runnable {
                 // Select action
                 case 8:
                     pendingTrack = -1 - listIndex;
-                    if (settings[5] == 0 && !trackChanged) {
+                    if (settings[5] == 0 && !levelHintShown) {
                         nextState = 0x10;
-                        trackChanged = true;
+                        levelHintShown = true;
                         return;
                     }
                     nextState = 0x09;
@@ -2570,27 +2570,27 @@ public final class LineRiderScreen extends BaseCanvas implements Runnable {
                 success = true;
                 // Store the user id assigned by the server
                 if (getValue(0x06).length() <= 0) {
-                    final int key = sp + 3;
-                    setValue(reply.substring(key, reply.indexOf('|', key)), 0x06);
+                    final int valueStart = sp + 3;
+                    setValue(reply.substring(valueStart, reply.indexOf('|', valueStart)), 0x06);
                 }
             }
             else {
                 sp = reply.indexOf("ER|");
                 success = false;
                 if (sp >= 0) {
-                    int key = sp + 3;
-                    final int index = reply.indexOf('|', key);
+                    int valueStart = sp + 3;
+                    final int index = reply.indexOf('|', valueStart);
                     // A long first value is a user id, followed by the error code
-                    if (key + 7 < index) {
+                    if (valueStart + 7 < index) {
                         if (getValue(0x06).length() <= 0) {
-                            setValue(reply.substring(key, index), 0x06);
+                            setValue(reply.substring(valueStart, index), 0x06);
                         }
-                        key = index + 1;
+                        valueStart = index + 1;
                     }
-                    if (reply.charAt(key) == '1') {
+                    if (reply.charAt(valueStart) == '1') {
                         nextState = 0x2D;
                     }
-                    if (reply.charAt(key) == '2') {
+                    if (reply.charAt(valueStart) == '2') {
                         nextState = 0x2E;
                     }
                 }

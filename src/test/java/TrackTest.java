@@ -36,7 +36,7 @@ public class TrackTest {
 	@Test
 	public void tipsComeBeforeTheTrackScreen() throws Exception {
 		BaseCanvas.settings[5] = 0;
-		LineRiderScreen.tapCount = 0;
+		LineRiderScreen.tipsShown = 0;
 		inGameMenu(5);
 		assertTrue(Phone.waitForPage(0));
 		Phone.choose(0);
