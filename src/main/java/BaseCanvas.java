@@ -26,8 +26,7 @@ public abstract class BaseCanvas {
     public static boolean switchRequested;
     
     /** The track screen, kept for the whole run; it also draws the track in the intro. */
-    public static TrackScreen background;
-    public static TrackScreen trackView;
+    public static TrackScreen trackScreen;
     
     /** This frame's action, the held action and the raw key code. */
     public static int keyAction;
@@ -82,8 +81,7 @@ public abstract class BaseCanvas {
         largeFontHeight = fonts[1].getHeight();
         footerHeight = smallFontHeight;
         reloadResources();
-        background = new TrackScreen();
-        trackView = background;
+        trackScreen = new TrackScreen();
     }
     
     /** Keeps the settings in the record store. */
@@ -110,7 +108,7 @@ public abstract class BaseCanvas {
     public static final void reloadResources() {
         texts = new String[0x100];
         try {
-            final String table = new String(loadResource(Math.max(1, (int) settings[0])), "UTF-8");
+            final String table = new String(loadResource(Math.max(1, settings[0])), "UTF-8");
             int lineEnd;
             for (int lineStart = 0; lineStart < table.length(); lineStart = lineEnd + 1) {
                 lineEnd = table.indexOf('\n', lineStart);
@@ -130,7 +128,7 @@ public abstract class BaseCanvas {
     
     /** Hands the settings to the track screen. */
     public static final void applySettings() {
-        background.drawing = false;
+        trackScreen.drawing = false;
     }
     
     /** Returns the bytes of a resource. */

@@ -26,7 +26,7 @@ public final class GameCanvas extends FullScreenCanvas {
 		BaseCanvas.previousState = BaseCanvas.state;
 		BaseCanvas.state = -1;
 		if (BaseCanvas.previousState == 1) {
-			screen = BaseCanvas.background;
+			screen = BaseCanvas.trackScreen;
 		} else {
 			screen = new LineRiderScreen();
 		}

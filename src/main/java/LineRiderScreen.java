@@ -341,7 +341,7 @@ public final class LineRiderScreen extends BaseCanvas implements Runnable {
     public static final void drawIntro(final Graphics graphics) {
         if (Physics.lines.length > 0) {
             // Track loaded
-            trackView.paint(graphics);
+            trackScreen.paint(graphics);
         }
         else {
             graphics.setColor(0x00FFFFFF);
@@ -382,7 +382,7 @@ public final class LineRiderScreen extends BaseCanvas implements Runnable {
             }
         }
         if (keyAction == 0x08 ||
-            stateFrame > 0 && Physics.worldToScreenX(Physics.riderState[8] / 10, 0) > screenWidth + 20) {
+            stateFrame > 0 && Physics.worldToScreenX(Physics.points[8] / 10, 0) > screenWidth + 20) {
             loadSlotNames();
             if (settings[2] > 0) {
                 pendingTrack = settings[2];

@@ -7,7 +7,6 @@ import java.io.IOException;
 public final class Physics {
 	/** Rider points, x at even and y at odd index, in tenths of a track unit. */
 	public static int[] points = new int[12];
-	public static int[] riderState = points;
 	private static int[] previous = new int[12];
 
 	/** Rider shape in track units from the start: sled tail, sled nose, seat, shoulder, hand, foot. */

@@ -179,7 +179,7 @@ public class MenuTest {
 		BaseCanvas.settings[5] = 1;
 		Phone.choose(0);
 		assertTrue(Phone.waitFor(1));
-		assertSame(BaseCanvas.background, GameCanvas.screen);
+		assertSame(BaseCanvas.trackScreen, GameCanvas.screen);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertTrue(Phone.waitForPage(0x0C));
 		assertTrue(GameCanvas.screen instanceof LineRiderScreen);

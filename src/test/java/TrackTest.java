@@ -50,7 +50,7 @@ public class TrackTest {
 
 	@Test
 	public void standardKeysDrawLinesThatUndoTakesBack() throws Exception {
-		final TrackScreen screen = BaseCanvas.background;
+		final TrackScreen screen = BaseCanvas.trackScreen;
 		Phone.press(Phone.FIRE);
 		hold(-4, 800);
 		hold(-2, 300);
@@ -114,7 +114,7 @@ public class TrackTest {
 
 	@Test
 	public void zoomKeepsTheCursorsPoint() throws Exception {
-		final TrackScreen screen = BaseCanvas.background;
+		final TrackScreen screen = BaseCanvas.trackScreen;
 		final int x = Physics.screenToWorldX(screen.cursorX, 0);
 		final int zoom = Physics.zoom;
 		Phone.press('7');
