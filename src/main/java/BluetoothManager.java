@@ -80,7 +80,7 @@ public final class BluetoothManager implements DiscoveryListener {
 				} catch (IOException e) {
 					friendlyName = null;
 				}
-				LineRiderScreen.addTrackName(friendlyName);
+				LineRiderScreen.addPhoneName(friendlyName);
 				counter++;
 			}
 

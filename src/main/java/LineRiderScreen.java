@@ -96,8 +96,8 @@ public final class LineRiderScreen extends BaseCanvas implements Runnable {
     /** Pending track. */
     public static int pendingTrack = 0;
     
-    /** Track list. */
-    public static String[] trackNames;
+    /** Names of the phones found. */
+    public static String[] phoneNames;
     
     /** Display state. */
     public static boolean listLoading;
@@ -1257,21 +1257,21 @@ public final class LineRiderScreen extends BaseCanvas implements Runnable {
         drawMessage(graphics);
     }
     
-    /** Enters Bluetooth track browser. */
+    /** Enters the list of phones found by Bluetooth. */
     public final void enterBluetoothBrowser() {
         charPositions = null;
         title = getText(0x6B);
         scrollPos = 0;
         listIndex = 0;
-        trackNames = new String[0];
+        phoneNames = new String[0];
         BluetoothManager.state = 0x00;
         listLoading = true;
         setSoftKeys(-1, 0x0D);
     }
     
-    /** Updates Bluetooth track browser. */
+    /** Updates the list of phones found by Bluetooth. */
     public final void updateBluetoothBrowser() {
-        animateItems(trackNames, listIndex);
+        animateItems(phoneNames, listIndex);
         if (stateFrame == 1) {
             new Thread(this).start();
         }
@@ -1284,7 +1284,7 @@ public final class LineRiderScreen extends BaseCanvas implements Runnable {
         else if (listLoading && BluetoothManager.state == 0x06) {
             // Search finished
             listLoading = false;
-            if (trackNames.length > 0) {
+            if (phoneNames.length > 0) {
                 setSoftKeys(0x02, 0);
             }
             else {
@@ -1307,27 +1307,27 @@ public final class LineRiderScreen extends BaseCanvas implements Runnable {
                     // Back
                     case -11:
                     case -7:
-                        if (trackNames.length > 0) {
+                        if (phoneNames.length > 0) {
                             nextState = 0x02;
                         }
                         break;
                     // Previous item
                     case 1:
-                        if (trackNames.length > 0) {
-                            listIndex = (listIndex + trackNames.length - 1) % trackNames.length;
+                        if (phoneNames.length > 0) {
+                            listIndex = (listIndex + phoneNames.length - 1) % phoneNames.length;
                             return;
                         }
                         break;
                     // Next item
                     case 6:
-                        if (trackNames.length > 0) {
-                            listIndex = (listIndex + 1) % trackNames.length;
+                        if (phoneNames.length > 0) {
+                            listIndex = (listIndex + 1) % phoneNames.length;
                             return;
                         }
                         break;
                     // Select action
                     case 8:
-                        if (trackNames.length <= 0) {
+                        if (phoneNames.length <= 0) {
                             nextState = 0x02;
                             return;
                         }
@@ -1340,23 +1340,23 @@ public final class LineRiderScreen extends BaseCanvas implements Runnable {
         }
     }
     
-    /** Adds a new track to the list. */
-    public static final void addTrackName(String trackName) {
-        if (trackName == null) {
-            trackName = getText(0x74);
+    /** Adds a phone found to the list. */
+    public static final void addPhoneName(String phoneName) {
+        if (phoneName == null) {
+            phoneName = getText(0x74);
         }
-        trackNames = append(trackNames, trackName);
+        phoneNames = append(phoneNames, phoneName);
         charPositions = null;
         scrollPos = 0;
     }
     
-    /** Draws Bluetooth track browser. */
+    /** Draws the list of phones found by Bluetooth. */
     public final void drawBluetoothBrowser(final Graphics graphics) {
-        if (!listLoading && trackNames.length <= 0) {
+        if (!listLoading && phoneNames.length <= 0) {
             drawMessage(graphics);
             return;
         }
-        drawItems(graphics, trackNames, listIndex);
+        drawItems(graphics, phoneNames, listIndex);
         if (listLoading) {
             String text = getText(0x6A);
             graphics.setColor(0x000000FF);

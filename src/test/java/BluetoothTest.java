@@ -56,10 +56,10 @@ public class BluetoothTest {
 			System.setProperty("bluecove.stack", "emulator");
 			System.setProperty("bluecove.emu.rmiRegistryHost", "localhost");
 			System.setProperty("bluecove.emu.rmiRegistryPort", port);
-			LineRiderScreen.trackNames = new String[0];
+			LineRiderScreen.phoneNames = new String[0];
 			BluetoothManager.startDiscovery();
 			assertEquals(6, BluetoothManager.state);
-			assertEquals(1, LineRiderScreen.trackNames.length);
+			assertEquals(1, LineRiderScreen.phoneNames.length);
 			Physics.loadTrack(BaseCanvas.loadResource(9));
 			final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			Physics.writeTrack(new DataOutputStream(bytes));
